@@ -388,6 +388,7 @@ public class MainActivity extends Activity {
 		protected void onPostExecute(String result) {
 			// This runs on the UI thread, so it reads the field's current text rather than the
 			// text present when the task started.
+			favsOnly = false;
 			applyFilter(searchField.getText().toString().trim(), false);
 			searching = false;
 		}
