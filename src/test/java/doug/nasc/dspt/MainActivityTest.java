@@ -89,6 +89,12 @@ public class MainActivityTest {
 		shadowOf(getMainLooper()).idle();
 	}
 
+	/** Clicks, then lets the 50 ms delay that the favourite box and the FAVs button use run. */
+	private void clickAndWait(View view) {
+		click(view);
+		idleFor(50);
+	}
+
 	private void click(int id) {
 		click(activity.findViewById(id));
 	}
@@ -270,8 +276,7 @@ public class MainActivityTest {
 	public void checkBoxFlipsFavouriteWhichSurvivesRestart() {
 		openList();
 		CheckBox box = row(0).findViewById(R.id.rm_btn);
-		click(box);
-		idleFor(50);
+		clickAndWait(box);
 		assertTrue(box.isChecked());
 		assertEquals("1", favourite("1"));
 
@@ -281,8 +286,7 @@ public class MainActivityTest {
 		assertTrue(box.isChecked());
 		assertEquals("1", favourite("1"));
 
-		click(box);
-		idleFor(50);
+		clickAndWait(box);
 		assertFalse(box.isChecked());
 		assertEquals("0", favourite("1"));
 	}
@@ -300,15 +304,12 @@ public class MainActivityTest {
 		assertEquals(0, rows().size());
 		assertEquals(Color.RED, favs.getCurrentTextColor());
 
-		click(favs);
-		idleFor(50);
+		clickAndWait(favs);
 		assertEquals(12, rows().size());
 		assertEquals(Color.BLACK, favs.getCurrentTextColor());
 
-		click(row(1).findViewById(R.id.rm_btn));
-		idleFor(50);
-		click(favs);
-		idleFor(50);
+		clickAndWait(row(1).findViewById(R.id.rm_btn));
+		clickAndWait(favs);
 		assertEquals(1, rows().size());
 		assertTrue(rows().get(0).startsWith("0803.90"));
 
@@ -316,8 +317,7 @@ public class MainActivityTest {
 		search("cacau");
 		assertEquals(3, rows().size());
 		assertEquals(Color.BLACK, favs.getCurrentTextColor());
-		click(favs);
-		idleFor(50);
+		clickAndWait(favs);
 		assertEquals(1, rows().size());
 		assertEquals(Color.RED, favs.getCurrentTextColor());
 	}

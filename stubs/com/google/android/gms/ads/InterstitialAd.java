@@ -5,7 +5,6 @@ import android.content.Context;
 
 /** Loaded by loadAd; show() stands for an ad that the user closes at once. */
 public class InterstitialAd {
-	String adUnitId;
 	AdListener listener;
 	boolean loaded;
 
@@ -13,7 +12,6 @@ public class InterstitialAd {
 	}
 
 	public void setAdUnitId(String adUnitId) {
-		this.adUnitId = adUnitId;
 	}
 
 	public void setAdListener(AdListener listener) {
