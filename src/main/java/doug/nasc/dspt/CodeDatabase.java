@@ -112,7 +112,9 @@ public class CodeDatabase extends SQLiteOpenHelper {
         c.moveToFirst();
 
         db.close();
-        return c.getString(c.getColumnIndex("codigo1"));
+        String resultado = c.getString(c.getColumnIndex("codigo1"));
+        c.close();
+        return resultado;
     }
 
     public HsCode[] searchCodes(String value) {
@@ -214,6 +216,7 @@ public class CodeDatabase extends SQLiteOpenHelper {
 
         } while (c.moveToNext());
 
+        c.close();
         db.close();
         return resultado;
     }

@@ -93,6 +93,7 @@ public class ConsentManager {
             // default charset.
             byte[] buffer = new byte[is.available()];
             is.read(buffer);
+            is.close();
             String termo = new String(buffer);
 
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity, AlertDialog.THEME_HOLO_LIGHT);
@@ -118,7 +119,7 @@ public class ConsentManager {
                 public void onClick(DialogInterface dialog, int which) {
                     // Declining stores false and closes the activity.
                     saveConsent(false);
-                    activity.onDestroy();
+                    activity.finish();
                 }
             });
 

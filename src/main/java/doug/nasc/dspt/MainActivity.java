@@ -345,7 +345,7 @@ public class MainActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				onDestroy();
+				finish();
 			}
 		});
 
@@ -439,7 +439,7 @@ public class MainActivity extends Activity {
 	public void onBackPressed() {
 		// The loading screen (3) ignores Back.
 		if (screenState == 1)
-			onDestroy();
+			finish();
 		else if (screenState == 2)
 			new ResetTask().execute("");
 	}
@@ -520,8 +520,7 @@ public class MainActivity extends Activity {
 	protected void onDestroy() {
 		System.gc();
 		super.onDestroy();
-		// Also finishes the activity, which is how the exit button and a declined consent leave
-		// the app.
+		// Also finishes the activity.
 		super.finish();
 	}
 }
