@@ -35,14 +35,12 @@ public class HsCodeAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		HsCode item = items.get(position);
 		return items.get(position);
 
 	}
 
 	@Override
 	public long getItemId(int position) {
-		HsCode item = items.get(position);
 		// Ids are positions, so they change whenever the filter changes.
 		return position;
 
@@ -50,12 +48,11 @@ public class HsCodeAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View view = convertView;
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// A new row is inflated on every call, so each row starts with fresh listeners and an
 		// unchecked box before the favorite check below.
-		view = inflater.inflate(R.layout.items, null);
+		View view = inflater.inflate(R.layout.items, null);
 		TextView name = (TextView) view.findViewById(R.id.name);
 
 		final CheckBox checkBox = (CheckBox) view.findViewById(R.id.rm_btn);
