@@ -66,7 +66,7 @@ public class MainActivity extends Activity {
 	 */
 	public int screenState = 1;
 
-	@ Override
+	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 
 		super.onCreate(savedInstanceState);
@@ -123,12 +123,11 @@ public class MainActivity extends Activity {
 	}
 
 	public void shareCode(String toBeShared) {
-		Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+		Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 		sharingIntent.setType("text/plain");
-		String shareBody = toBeShared;
-		sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,
+		sharingIntent.putExtra(Intent.EXTRA_SUBJECT,
 				"Compartilhar cod");
-		sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
+		sharingIntent.putExtra(Intent.EXTRA_TEXT, toBeShared);
 		startActivity(Intent.createChooser(sharingIntent,
 				"Compartilhar cod"));
 	}
@@ -175,7 +174,7 @@ public class MainActivity extends Activity {
 		searchField = (EditText) findViewById(R.id.et);
 		searchField.setHint("Search");
 		favsButton = (Button) findViewById(R.id.btn);
-		favsButton.setText(("FAVs"));
+		favsButton.setText("FAVs");
 
 		listView.setAdapter(adapter);
 
@@ -253,8 +252,8 @@ public class MainActivity extends Activity {
 				final String html = database.getCodeById(id);
 				// Html.fromHtml with flags exists from API 24; older releases use the
 				// single-argument form.
-				if (Build.VERSION.SDK_INT >= 24) {
-					detail.setText(Html.fromHtml(html, 0));
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+					detail.setText(Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY));
 				} else {
 					detail.setText(Html.fromHtml(html));
 				}
@@ -311,16 +310,12 @@ public class MainActivity extends Activity {
 				}
 			});
 
-			AdRequest adRequest2 = new AdRequest.Builder()
-					.build();
-			interstitialAd.loadAd(adRequest2);
+			interstitialAd.loadAd(new AdRequest.Builder().build());
 		}
 
 		screenState = 1;
 		setContentView(R.layout.menu);
 
-
-		final Activity act = this;
 
 		Button btret = (Button) findViewById(R.id.revokeButton);
 		btret.setOnClickListener(new OnClickListener() {
@@ -355,7 +350,7 @@ public class MainActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 
-				new AlertDialog.Builder(act)
+				new AlertDialog.Builder(MainActivity.this)
 						.setTitle("About")
 						.setMessage(
 								"Harmonized System Codes (HS Code 2017), search by code and keyword.")
