@@ -317,8 +317,8 @@ public class MainActivity extends Activity {
 		setContentView(R.layout.menu);
 
 
-		Button btret = (Button) findViewById(R.id.revokeButton);
-		btret.setOnClickListener(new OnClickListener() {
+		Button revokeButton = (Button) findViewById(R.id.revokeButton);
+		revokeButton.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -326,8 +326,8 @@ public class MainActivity extends Activity {
 			}
 		});
 
-		Button bt = (Button) findViewById(R.id.btStart);
-		bt.setOnClickListener(new OnClickListener() {
+		Button btStart = (Button) findViewById(R.id.btStart);
+		btStart.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -335,8 +335,8 @@ public class MainActivity extends Activity {
 			}
 		});
 
-		Button btok = (Button) findViewById(R.id.btFechar);
-		btok.setOnClickListener(new OnClickListener() {
+		Button btFechar = (Button) findViewById(R.id.btFechar);
+		btFechar.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
