@@ -35,7 +35,7 @@ public class CodeDatabase extends SQLiteOpenHelper {
 
     public CodeDatabase(Context context) {
         super(context, "basept.db", null, 1);
-        this.context = context;
+        CodeDatabase.context = context;
         favorites = new ArrayList<HsCode>();
     }
 
@@ -83,8 +83,8 @@ public class CodeDatabase extends SQLiteOpenHelper {
 
         db.close();
 
-        long n = c.getCount();
-        HsCode[] resultados = new HsCode[(int) n];
+        int n = c.getCount();
+        HsCode[] resultados = new HsCode[n];
 
         int index = 0;
 
@@ -121,7 +121,7 @@ public class CodeDatabase extends SQLiteOpenHelper {
 
         // Lowercases and strips accents before matching. For example, "Café" becomes "cafe": NFD
         // splits é into e plus a combining mark, which the non-ASCII filter then drops.
-        value = java.text.Normalizer.normalize(value.toLowerCase(), java.text.Normalizer.Form.NFD).replaceAll("[^\\p{ASCII}]", "");
+        value = Normalizer.normalize(value.toLowerCase(), Normalizer.Form.NFD).replaceAll("[^\\p{ASCII}]", "");
 
         String sql = "SELECT codigo1,_id FROM codigos where ( codigo2 like ? ) order by _id;";
 
@@ -133,8 +133,8 @@ public class CodeDatabase extends SQLiteOpenHelper {
 
         db.close();
 
-        long n = c.getCount();
-        HsCode[] resultados = new HsCode[(int) n];
+        int n = c.getCount();
+        HsCode[] resultados = new HsCode[n];
 
         if (n > 0) {
             int index = 0;

@@ -1,6 +1,7 @@
 package doug.nasc.dspt;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Handler;
@@ -66,13 +67,13 @@ public class ConsentManager {
     }
 
     public boolean isConsentGiven() {
-        SharedPreferences myPreferences = activity.getSharedPreferences("GDPR", 0);
+        SharedPreferences myPreferences = activity.getSharedPreferences("GDPR", Context.MODE_PRIVATE);
         // Defaults to false, so a fresh install always sees the dialog.
         return myPreferences.getBoolean("OKTERMO", false);
     }
 
     public void saveConsent(boolean consent) {
-        SharedPreferences myPreferences = activity.getSharedPreferences("GDPR", 0);
+        SharedPreferences myPreferences = activity.getSharedPreferences("GDPR", Context.MODE_PRIVATE);
         SharedPreferences.Editor myEditor = myPreferences.edit();
         myEditor.putBoolean("OKTERMO", consent);
         // commit writes synchronously, so the choice is stored before a decline closes the
