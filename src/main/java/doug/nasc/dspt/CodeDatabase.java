@@ -191,12 +191,12 @@ public class CodeDatabase extends SQLiteOpenHelper {
     /**
      * Flips is_favorites for the row with this _id and returns the new value, "1" or "0".
      */
-    public String toggleFavorite(String code) {
+    public String toggleFavorite(String id) {
 
         String sql = "SELECT is_favorites, _id FROM codigos where _id = ?;";
 
         SQLiteDatabase db = this.getWritableDatabase();
-        Cursor c = db.rawQuery(sql, new String[]{code});
+        Cursor c = db.rawQuery(sql, new String[]{id});
         c.moveToFirst();
         String resultado = "";
 

@@ -103,14 +103,14 @@ public class MainActivity extends Activity {
 	Handler handler = new Handler();
 
 
-	public void refreshFavCheckBox(final String code, final CheckBox checkBox) {
+	public void refreshFavCheckBox(final String id, final CheckBox checkBox) {
 
 		// toggleFavorite returns the new state, with "1" meaning now a favorite. Reloading
 		// favorites afterwards keeps the in-memory list that rows read in step with the table.
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if(database.toggleFavorite(code).equals("1")){
+				if(database.toggleFavorite(id).equals("1")){
 					checkBox.setChecked(true);
 				} else {
 					checkBox.setChecked(false);					
